@@ -1,0 +1,29 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+
+final public class LinkCommandListener implements ItemCommandListener
+{
+
+    /** The url to navigate. */
+    private final String url;
+
+    /** The http body used to navigate the url. */
+    private final String body;
+
+    /** The form that performs the navigation. */
+    private final BrowserForm owner;
+
+    public LinkCommandListener(BrowserForm owner, String url, String body)
+    {
+        this.owner = owner;
+        this.url = url;
+        this.body = body;
+    }
+
+    /** Navigate to the url of this wrapper. */
+    public final void commandAction(Command command, Item item) {
+        owner.handleCommand(url, body);
+    }
+
+}
