@@ -384,11 +384,11 @@ public final class AdCacheManager implements AdHandler, TaskListener {
 
     /**
      * Called by the URL reading thread to cache a received ad. Menu options
-     * are kept until commitCache. Ads placed "mx" or "st" are kept in memory
+     * are kept until endResponse. Ads placed "mx" or "st" are kept in memory
      * until runCachedAds; all others are saved by a RecordSaver thread once
      * the previous one has finished.
      */
-    public final void onAdReceived(Hashtable headers, String contentType,
+    public final void handleEntry(Hashtable headers, String contentType,
                                    long length, InputStream bodyInput)
             throws IOException {
         if (contentType.equals("application/vnd.hovr.menu+options")) {
@@ -442,7 +442,7 @@ public final class AdCacheManager implements AdHandler, TaskListener {
     /**
      * Waits for the last ad to be saved, then writes the table of contents.
      */
-    public final void commitCache() {
+    public final void endResponse() {
         waitForCurrentThread();
         final String cacheTocName = "AdCacheTOC";
         RecordStore store = null;
@@ -473,7 +473,7 @@ public final class AdCacheManager implements AdHandler, TaskListener {
         }
     }
 
-    public final void beginCache() {
+    public final void beginResponse() {
         recordIds = new Vector();
     }
 
@@ -482,7 +482,7 @@ public final class AdCacheManager implements AdHandler, TaskListener {
                 : loadCachedAds(controller, true);
         if (!loaded) {
             recordAdEntry('a', "0");
-            controller.getNavigator().proceed();
+            controller.getNavigator().resumeAfterCheck();
         }
     }
 

@@ -18,7 +18,7 @@ final class AdFetchTask extends TaskRunner implements AdStreamListener {
 		BrowserForm.fetchUrl(owner, this, url, requestTarget);
 	}
 
-	public final void onResponse(int responseCode, String on, String contentType, InputStream inputStream) {
+	public final void handleResponse(int responseCode, String on, String contentType, InputStream inputStream) {
 		owner.handleResponse(responseCode, on, contentType, inputStream);
 	}
 }

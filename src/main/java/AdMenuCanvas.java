@@ -63,7 +63,7 @@ public final class AdMenuCanvas extends Canvas implements AdHandler {
         }
     }
 
-    public final void onAdReceived(Hashtable headers, String contentType,
+    public final void handleEntry(Hashtable headers, String contentType,
                                    long length, InputStream inputStream) {
         if (contentType.startsWith("image")) {
             for (int i = 0; i < 10; i++) {
@@ -96,10 +96,10 @@ public final class AdMenuCanvas extends Canvas implements AdHandler {
         }
     }
 
-    public final void commitCache() {
+    public final void endResponse() {
     }
 
-    public final void beginCache() {
+    public final void beginResponse() {
     }
 
     protected final void keyPressed(int keyCode) {

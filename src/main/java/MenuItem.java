@@ -45,7 +45,7 @@ final class MenuItem extends Command
         return cmdKey;
     }
 
-    public final String getUrl() {
+    public final String getTarget() {
         return cmdUrl;
     }
 

@@ -30,6 +30,9 @@ public final class Slider
         y = Bananas.screenHeight - 20;
         centerX  = (Bananas.screenWidth >> 1);
     }
+    public final void setBounceImages(Image[] images) {
+        frames = images;
+    }
     public final void show() {
         this.x = centerX;
         state  = 1;
