@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas {
 						}
 						this.winnerIndex=1;
 						if (this.playerCount>1) {
-							for (i=1; i<4; ++i) {
+							for (i=1; i<this.playerCount; ++i) {
 								if (this.playerScores[i]>=this.winnerScore) {
 									this.winnerScore=this.playerScores[i];
 									this.winnerIndex=i+1;
@@ -1169,8 +1169,8 @@ public final class GameCanvas extends Canvas {
 					return;
 				}
 				if (this.selectedItem==6) {
-					// exit
-					Bananas.exitRequested=true;
+					// exit through the Tell a Friend form
+					Bananas.gameState=19;
 					return;
 				}
 				if (this.selectedItem==4) {
