@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J7: splash screens, "Use Sound?", the menu and its pages; the settings persist in RMS. */
+public class GameMenuTest {
+
+    @Test
+    public void menuPagesOpenAndReturnAndSettingsPersist() throws Exception {
+        Phone.start();
+        Phone.goToGame();
+        assertEquals(2, Bananas.pendingLevel);
+        Phone.keys(Phone.STAR);
+        Phone.awaitState(1);
+        assertTrue(Bananas.soundOn);
+
+        Phone.keys(Phone.DOWN, Phone.FIRE);
+        Phone.awaitState(11);
+        Phone.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        assertEquals(11, Bananas.gameState);
+        Phone.keys(Phone.FIRE);
+        Phone.awaitState(1);
+        Phone.keys(Phone.DOWN, Phone.FIRE);
+        Phone.awaitState(10);
+        Phone.keys(Phone.FIRE);
+        Phone.awaitState(1);
+        Phone.keys(Phone.DOWN, Phone.FIRE);
+        Phone.awaitState(12);
+        Phone.keys(Phone.FIRE);
+        Phone.awaitState(1);
+
+        Phone.keys(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        assertFalse(Bananas.soundOn);
+        assertFalse(Bananas.vibrationOn);
+        Phone.keys(Phone.POUND);
+        Phone.await("the suite to end", Phone::ended);
+
+        Phone.restart();
+        Phone.await("portal menu", () -> Phone.current() instanceof MenuCanvas);
+        Phone.keys(Phone.FIRE);
+        Phone.command("Go to game");
+        Phone.awaitState(17);
+        assertFalse(Bananas.vibrationOn);
+    }
+}

@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/** J10: a top-5 score is entered, saved in RMS and still listed after a restart. */
+public class HighScoreTest {
+
+    @Test
+    public void topScoreIsSavedAndListedAfterARestart() throws Exception {
+        Phone.start();
+        GameCanvas game = Phone.goToGame();
+        Phone.keys(Phone.POUND, Phone.FIRE, '1');
+        Phone.awaitState(3);
+        Phone.display().keyPressed('4');
+        Phone.awaitState(4);
+        Phone.display().keyReleased('4');
+        Phone.await("the end delay", () -> (Integer) Phone.get(game, "endDelay") >= 30);
+        Phone.field(GameCanvas.class, "winnerScore").set(game, 700);
+
+        Phone.keys('5');
+        Phone.awaitText("Enter Your Name");
+        Phone.awaitText("Position 3: 700");
+        ((TextField) Phone.item("Name:")).setString("ACE");
+        ((ChoiceGroup) Phone.item("Upload score to RumbleX?")).setSelectedIndex(0, false);
+        Phone.command("Ok");
+        Phone.awaitState(1);
+        assertEquals(700, Bananas.topScores[2]);
+        assertEquals(600, Bananas.topScores[3]);
+        Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.awaitState(10);
+        Phone.keys(Phone.FIRE, Phone.POUND);
+        Phone.await("the suite to end", Phone::ended);
+
+        Phone.restart();
+        Phone.await("portal menu", () -> Phone.current() instanceof MenuCanvas);
+        Phone.keys(Phone.FIRE);
+        Phone.command("Go to game");
+        Phone.awaitState(17);
+        assertEquals(700, Bananas.topScores[2]);
+        assertEquals("ACE       ", Bananas.topNames[2]);
+    }
+}
