@@ -329,7 +329,7 @@ public class Bananas extends MIDlet implements Runnable, CommandListener {
 
             gameScreen.updateFrame();
 
-            if (gameState == 19) {
+            if (gameState == 19 && display.getCurrent() != tellFriendForm) {
                 display.getDisplay(this).setCurrent(tellFriendForm());
             }
 
