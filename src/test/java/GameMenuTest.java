@@ -37,11 +37,7 @@ public class GameMenuTest {
         Phone.keys(Phone.POUND);
         Phone.await("the suite to end", Phone::ended);
 
-        Phone.restart();
-        Phone.await("portal menu", () -> Phone.current() instanceof MenuCanvas);
-        Phone.keys(Phone.FIRE);
-        Phone.command("Go to game");
-        Phone.awaitState(17);
+        Phone.restartToGame();
         assertFalse(Bananas.vibrationOn);
     }
 }

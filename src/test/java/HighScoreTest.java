@@ -11,16 +11,7 @@ public class HighScoreTest {
     @Test
     public void topScoreIsSavedAndListedAfterARestart() throws Exception {
         Phone.start();
-        GameCanvas game = Phone.goToGame();
-        Phone.keys(Phone.POUND, Phone.FIRE, '1');
-        Phone.awaitState(3);
-        Phone.display().keyPressed('4');
-        Phone.awaitState(4);
-        Phone.display().keyReleased('4');
-        Phone.await("the end delay", () -> (Integer) Phone.get(game, "endDelay") >= 30);
-        Phone.field(GameCanvas.class, "winnerScore").set(game, 700);
-
-        Phone.keys('5');
+        Phone.enterScore(Phone.goToGame(), 700);
         Phone.awaitText("Enter Your Name");
         Phone.awaitText("Position 3: 700");
         ((TextField) Phone.item("Name:")).setString("ACE");
@@ -34,11 +25,7 @@ public class HighScoreTest {
         Phone.keys(Phone.FIRE, Phone.POUND);
         Phone.await("the suite to end", Phone::ended);
 
-        Phone.restart();
-        Phone.await("portal menu", () -> Phone.current() instanceof MenuCanvas);
-        Phone.keys(Phone.FIRE);
-        Phone.command("Go to game");
-        Phone.awaitState(17);
+        Phone.restartToGame();
         assertEquals(700, Bananas.topScores[2]);
         assertEquals("ACE       ", Bananas.topNames[2]);
     }

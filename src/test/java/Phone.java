@@ -84,6 +84,33 @@ final class Phone {
         return (GameCanvas) current();
     }
 
+    /** Starts the suite again after it ended and goes to the game with no gateway to reach. */
+    static GameCanvas restartToGame() throws Exception {
+        restart();
+        await("portal menu", () -> current() instanceof MenuCanvas);
+        keys(FIRE);
+        command("Go to game");
+        awaitState(17);
+        return (GameCanvas) current();
+    }
+
+    /** Plays a one-player game to its end, the slider held left so that the monkey is missed. */
+    static void playToGameOver(GameCanvas game) throws Exception {
+        keys(POUND, FIRE, '1');
+        awaitState(3);
+        display().keyPressed('4');
+        awaitState(4);
+        display().keyReleased('4');
+        await("the end delay", () -> (Integer) get(game, "endDelay") >= 30);
+    }
+
+    /** Plays a one-player game that ends with the given score, then enters it. */
+    static void enterScore(GameCanvas game, int score) throws Exception {
+        playToGameOver(game);
+        field(GameCanvas.class, "winnerScore").set(game, score);
+        keys('5');
+    }
+
     /** Whether the suite has ended and the phone shows its launcher again. */
     static boolean ended() {
         return !(MIDletBridge.getCurrentMIDlet() instanceof WRAPPER);

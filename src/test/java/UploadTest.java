@@ -13,16 +13,7 @@ public class UploadTest {
     public void uploadPostsTheScoreAndReturnsToTheMenu() throws Exception {
         Phone.start();
         int port = Phone.server.getPort();
-        GameCanvas game = Phone.goToGame();
-        Phone.keys(Phone.POUND, Phone.FIRE, '1');
-        Phone.awaitState(3);
-        Phone.display().keyPressed('4');
-        Phone.awaitState(4);
-        Phone.display().keyReleased('4');
-        Phone.await("the end delay", () -> (Integer) Phone.get(game, "endDelay") >= 30);
-        Phone.field(GameCanvas.class, "winnerScore").set(game, 700);
-
-        Phone.keys('5');
+        Phone.enterScore(Phone.goToGame(), 700);
         Phone.awaitText("Enter Your Name");
         Phone.command("Ok");
         Phone.awaitText("Enter name or RumbleX.com ID:");
