@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -157,6 +158,12 @@ final class Phone {
 
     static void awaitText(String text) throws Exception {
         await("'" + text + "'", () -> text().contains(text));
+    }
+
+    /** Waits for an alert showing the text, then dismisses it. */
+    static void awaitAlert(String text) throws Exception {
+        await("alert '" + text + "'", () -> current() instanceof Alert && ((Alert) current()).getString().contains(text));
+        command("OK");
     }
 
     static void awaitOutput(String text) throws Exception {

@@ -1,11 +1,14 @@
 import org.junit.Test;
 
-/** J6: a refusal shows the fallback screen; a missing page or an unreachable gateway offers the game. */
+/**
+ * J6: a refusal shows the fallback screen; a missing page or an unreachable
+ * gateway offers the game, and with Debug set the error shows in an alert.
+ */
 public class RefusalTest {
 
     @Test
     public void refusalShowsFallbackAndFailuresOfferTheGame() throws Exception {
-        Phone.start();
+        Phone.start("Debug: true");
         Phone.server.settings.setProperty("refuse", "true");
         Phone.await("portal menu", () -> Phone.current() instanceof MenuCanvas);
         Phone.keys(Phone.FIRE);
@@ -23,12 +26,14 @@ public class RefusalTest {
         Phone.select("Portal pages");
         Phone.awaitText("Every element the portal shows.");
         Phone.select("A missing page");
+        Phone.awaitAlert("404: File Not Found");
         Phone.command("Go to game");
 
         Phone.server.stop();
         Phone.restart();
         Phone.await("portal menu", () -> Phone.current() instanceof MenuCanvas);
         Phone.keys(Phone.FIRE);
+        Phone.awaitAlert("Connection refused");
         Phone.awaitText(AdStrings.errorMessage);
         Phone.command("Go to game");
         Phone.awaitState(17);

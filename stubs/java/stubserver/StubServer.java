@@ -20,6 +20,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -138,7 +139,7 @@ public final class StubServer {
         entry(out, options, "application/vnd.hovr.menu+options", menu.toByteArray());
 
         File[] files = new File(dir, "ads").listFiles((d, n) -> n.endsWith(".properties"));
-        java.util.Arrays.sort(files);
+        Arrays.sort(files);
         for (File file : files) {
             Properties ad = load(file);
             String content = ad.getProperty("Content");
