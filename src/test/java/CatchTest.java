@@ -10,8 +10,7 @@ public class CatchTest {
     public void caughtBananaScoresTenTimesTheMultiplier() throws Exception {
         Phone.start();
         GameCanvas game = Phone.goToGame();
-        Phone.keys(Phone.POUND, Phone.FIRE, '1');
-        Phone.awaitState(3);
+        Phone.play(1);
         GameState popup = (GameState) Phone.get(game, "scorePopup");
         Rect slider = game.monkey.getBounds();
         Phone.field(GameCanvas.class, "multiplier").set(game, 3);

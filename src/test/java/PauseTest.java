@@ -11,8 +11,7 @@ public class PauseTest {
     public void poundAndAPauseOfThePhoneOfferContinue() throws Exception {
         Phone.start();
         GameCanvas game = Phone.goToGame();
-        Phone.keys(Phone.POUND, Phone.FIRE, '1');
-        Phone.awaitState(3);
+        Phone.play(1);
 
         Phone.keys(Phone.POUND);
         Phone.awaitState(1);

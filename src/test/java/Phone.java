@@ -95,10 +95,15 @@ final class Phone {
         return (GameCanvas) current();
     }
 
+    /** From "Use Sound?", answers no and starts a game for the given number of players. */
+    static void play(int players) throws Exception {
+        keys(POUND, FIRE, '0' + players);
+        awaitState(3);
+    }
+
     /** Plays a one-player game to its end, the slider held left so that the monkey is missed. */
     static void playToGameOver(GameCanvas game) throws Exception {
-        keys(POUND, FIRE, '1');
-        awaitState(3);
+        play(1);
         display().keyPressed('4');
         awaitState(4);
         display().keyReleased('4');

@@ -10,8 +10,7 @@ public class PlayTest {
     public void twoPlayersTakeTurnsAndTheWinnerIsNamed() throws Exception {
         Phone.start();
         GameCanvas game = Phone.goToGame();
-        Phone.keys(Phone.POUND, Phone.FIRE, '2');
-        Phone.awaitState(3);
+        Phone.play(2);
         assertEquals(2, Phone.get(game, "playerCount"));
 
         for (int player = 1; player <= 2; player++) {
