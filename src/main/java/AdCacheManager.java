@@ -66,6 +66,8 @@ public final class AdCacheManager implements AdHandler, TaskListener {
                 return false;
         } catch (RecordStoreException ex) {
             return false;
+        } finally {
+            BrowserForm.closeStore(store);
         }
         return true;
     }
@@ -82,6 +84,8 @@ public final class AdCacheManager implements AdHandler, TaskListener {
             return fields;
         } catch (RecordStoreException e) {
             return null;
+        } finally {
+            BrowserForm.closeStore(store);
         }
     }
 
@@ -94,6 +98,8 @@ public final class AdCacheManager implements AdHandler, TaskListener {
             return tocParts == null ? null
                     : new DataInputStream(new ByteArrayInputStream(tocParts));
         } catch (Exception ignoreEx) {
+        } finally {
+            BrowserForm.closeStore(store);
         }
         return null;
     }

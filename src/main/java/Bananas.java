@@ -439,7 +439,7 @@ public class Bananas extends MIDlet implements Runnable, CommandListener {
 
                 String number = "sms://" + friendNumberField.getString();
 
-                MessageConnection mc;
+                MessageConnection mc = null;
                 TextMessage tm;
 
                 try {
@@ -452,6 +452,14 @@ public class Bananas extends MIDlet implements Runnable, CommandListener {
 
                 }
                 catch (IOException e) { }
+                finally {
+                    try {
+                        if (mc != null) {
+                            mc.close();
+                        }
+                    }
+                    catch (IOException e) { }
+                }
             }
             else {
                 // Exit

@@ -237,8 +237,9 @@ public final class BrowserForm extends Form implements AdHandler, AdStreamListen
      *
      */
     private void fetchAd(boolean forceLogin, String sibp, TaskListener listener) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("AdCacheTOC", false);
+            rs = RecordStore.openRecordStore("AdCacheTOC", false);
             String username = AdCacheManager.readStringRecord(rs, 2, null);
             String password = AdCacheManager.readStringRecord(rs, 5, null);
 
@@ -251,6 +252,9 @@ public final class BrowserForm extends Form implements AdHandler, AdStreamListen
         }
         catch (RecordStoreException e) {
             showDebugAlert(AdStrings.saveErrorText);
+        }
+        finally {
+            closeStore(rs);
         }
     }
 
