@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Random;
@@ -1417,17 +1418,24 @@ public final class BrowserForm extends Form implements AdHandler, AdStreamListen
     }
 
     static final void urlEncodeInto(String value, StringBuffer buffer) {
-        int size = value.length();
+        byte[] bytes;
+        try {
+            bytes = value.getBytes("UTF-8");
+        }
+        catch (UnsupportedEncodingException e) {
+            bytes = value.getBytes();
+        }
+        int size = bytes.length;
 
         for (int i = 0; i < size; i++) {
-            char c = value.charAt(i);
+            char c = (char) (bytes[i] & 0xff);
             boolean unreserved = ((c >= 'a' && c <= 'z') || (c >= 'A' &&
                         c <= 'Z') || (c >= '0' && c <= '9'));
 
             if (unreserved || (c == '.'))
                 buffer.append(c);
             else {
-                buffer.append('%').append(Integer.toHexString(c).toUpperCase());
+                buffer.append('%').append(Integer.toHexString(0x100 | c).substring(1).toUpperCase());
             }
         }
     }

@@ -27,11 +27,11 @@ public final class ScoreReporter implements Runnable {
     }
 
     public static void setGameId(int gid) {
-        gameId = 53;
+        gameId = gid;
     }
 
     public static void setChannelId(int cid) {
-        channelId = 9;
+        channelId = cid;
     }
 
     public static void setPassword(String pw) {
@@ -65,9 +65,13 @@ public final class ScoreReporter implements Runnable {
         data = data + "&cpw=" + password;
         if (subGameId >= 0)
             data = data + "&sgd=" + subGameId;
-        data = data + "&pid=" + uid;
+        StringBuffer pid = new StringBuffer();
+        BrowserForm.urlEncodeInto(uid, pid);
+        data = data + "&pid=" + pid;
         data = data + "&score=" + Integer.toString(score);
-        data = data + "&scp=" + sch;
+        StringBuffer scp = new StringBuffer();
+        BrowserForm.urlEncodeInto(sch, scp);
+        data = data + "&scp=" + scp;
         data = data + "&rxv=" + apiVersion;
 
         request = baseUrl + "rxscadd.php";
