@@ -81,7 +81,8 @@ public final class BitmapFont
         }
         for (int i = 0; i < c.length; i++) {
             int t=0; t=(0 | c[i]) & 0xff;
-            out.setClip(cX, cY, charWidth, charHeight);
+            out.setClip(clipx, clipy, clipw, cliph);
+            out.clipRect(cX, cY, charWidth, charHeight);
             out.drawImage(fontImage, cX - charX[t], cY - charY[t], Graphics.TOP|Graphics.LEFT);
             cX += charSpacing;
         }

@@ -1428,7 +1428,7 @@ public final class GameCanvas extends Canvas {
 							this.rightSoftKey=i;
 						}
 					}
-				} catch (Exception n) { this.leftSoftKey=-6; this.rightSoftKey=-7; }
+				} catch (Exception n) { }
 				}
 			}
 		} 

@@ -93,7 +93,7 @@ final public class MenuCanvas extends Canvas
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        g.setClip(left, top, iconSize, iconSize);
+        g.clipRect(left, top, iconSize, iconSize);
         g.drawImage(iconImage, left - index * iconSize, top, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipW, clipH);
     }
@@ -299,7 +299,7 @@ final public class MenuCanvas extends Canvas
 
     private boolean canSelect(int index) {
         int yPos = scrollOffset;
-        yPos += smallFont.getHeight();
+        if (showUser) yPos += smallFont.getHeight();
         Image titleBar;
         if ((titleBar = buildTitleImage()) != null) {
             yPos += titleBar.getHeight();
