@@ -453,12 +453,7 @@ public class Bananas extends MIDlet implements Runnable, CommandListener {
                 }
                 catch (IOException e) { }
                 finally {
-                    try {
-                        if (mc != null) {
-                            mc.close();
-                        }
-                    }
-                    catch (IOException e) { }
+                    BrowserForm.closeConnection(mc);
                 }
             }
             else {

@@ -65,13 +65,11 @@ public final class ScoreReporter implements Runnable {
         data = data + "&cpw=" + password;
         if (subGameId >= 0)
             data = data + "&sgd=" + subGameId;
-        StringBuffer pid = new StringBuffer();
-        BrowserForm.urlEncodeInto(uid, pid);
-        data = data + "&pid=" + pid;
-        data = data + "&score=" + Integer.toString(score);
-        StringBuffer scp = new StringBuffer();
-        BrowserForm.urlEncodeInto(sch, scp);
-        data = data + "&scp=" + scp;
+        StringBuffer params = new StringBuffer(data);
+        BrowserForm.appendParam(params, "pid", uid);
+        params.append("&score=").append(Integer.toString(score));
+        BrowserForm.appendParam(params, "scp", sch);
+        data = params.toString();
         data = data + "&rxv=" + apiVersion;
 
         request = baseUrl + "rxscadd.php";
