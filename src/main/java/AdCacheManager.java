@@ -89,7 +89,10 @@ public final class AdCacheManager implements AdHandler, TaskListener {
         }
     }
 
-    /** Opens an input stream from record 11 of the table of contents. */
+    /**
+     * Opens an input stream over a copy of record 11 of the table of
+     * contents; the store itself is closed again before this returns.
+     */
     public static DataInputStream openTocStream() {
         RecordStore store = null;
         try {
