@@ -30,8 +30,8 @@ public class Bananas extends MIDlet implements Runnable, CommandListener {
     public static String[] imagePaths =
             {"/res/gamesnax2wrsml.png", "/res/splashscreen.png"};
 
-    public static int topMargin = 30;
-    public static int pendingLevel = 0;
+    public static int splashDelay = 30;
+    public static int splashIndex = 0;
 
     // Sprites
     public static Image titleImage;
@@ -52,7 +52,7 @@ public class Bananas extends MIDlet implements Runnable, CommandListener {
     public static Image trunksImage;
     public static Image leavesImage;
 
-    public static Image[] skyImages = new Image[3];
+    public static Image[] softKeyImages = new Image[3];
 
     public static Image yesImage;
     public static Image noImage;
@@ -155,7 +155,7 @@ public class Bananas extends MIDlet implements Runnable, CommandListener {
             gameScreen.layoutHud();
         }
 
-        topMargin = 30;
+        splashDelay = 30;
         gameScreen.setFullScreenMode(true);
         exitRequested = false;
         start();
@@ -230,9 +230,9 @@ public class Bananas extends MIDlet implements Runnable, CommandListener {
                     trunksImage = Image.createImage("/res/trunks.png");
                     leavesImage = Image.createImage("/res/leaves.png");
 
-                    skyImages[0] = Image.createImage("/res/exitsk.png");
-                    skyImages[1] = Image.createImage("/res/backsk.png");
-                    skyImages[2] = Image.createImage("/res/pausesk.png");
+                    softKeyImages[0] = Image.createImage("/res/exitsk.png");
+                    softKeyImages[1] = Image.createImage("/res/backsk.png");
+                    softKeyImages[2] = Image.createImage("/res/pausesk.png");
 
                     yesImage = Image.createImage("/res/yes.png");
                     noImage = Image.createImage("/res/no.png");
@@ -295,7 +295,7 @@ public class Bananas extends MIDlet implements Runnable, CommandListener {
                     // Keep the default scores and settings
                 }
 
-                gameScreen.monkey.setBounceImages(bounceImages);
+                gameScreen.slider.setBounceImages(bounceImages);
                 refreshLayout();
 
                 resourcesLoaded = true;
@@ -468,7 +468,6 @@ public class Bananas extends MIDlet implements Runnable, CommandListener {
     private void checkScore(int score) {
         this.score = score;
         scorePosition = 10;
-        int a = 0;
         for (int i = 0; i < 5; i++) {
             if (score > topScores[i] && scorePosition == 10) {
                 scorePosition = i;

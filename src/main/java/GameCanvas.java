@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas {
 		// construct objects
 		this.scorePopup=new GameState();
 		this.collisions=new Collision();
-		this.monkey=new Slider();
+		this.slider=new Slider();
 		// started is used to indicate when the first round over
 		// the title screen has started
 		this.started=false;
@@ -79,11 +79,11 @@ public final class GameCanvas extends Canvas {
 	private void startGame() {
 		overlayMode=3;
 		Bananas.pendingScore=0;
-		monkey.margin=0;
-		this.monkey.start(Bananas.bounceImages);
-		this.monkey.show();
+		slider.margin=0;
+		this.slider.start(Bananas.bounceImages);
+		this.slider.show();
 		this.swingOffset=0;
-		this.scorePopup.paused=false;
+		this.scorePopup.visible=false;
 		this.monkeyX=0;
 		this.monkeyY=0;
 		this.monkeyVelY=1;
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas {
 			this.scorePopup.drawLayer(g1);
 
 			// draw the slider
-			this.monkey.draw(g1);
+			this.slider.draw(g1);
 
 			// draw banana(s)
 			this.drawBananas(g1);
@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas {
 
 			// draw the paused game behind the menu
 			if (Bananas.gameState==1 && this.hasContinue) {
-			  this.monkey.draw(g1);
+			  this.slider.draw(g1);
 	
 				// draw banana(s)
 				this.drawBananas(g1);
@@ -650,11 +650,11 @@ public final class GameCanvas extends Canvas {
 
 		// draw the label for the # key
 		if (this.overlayMode>0) {
-			g1.drawImage(Bananas.skyImages[this.overlayMode-1],
+			g1.drawImage(Bananas.softKeyImages[this.overlayMode-1],
 				this.getWidth()
-				-(Bananas.skyImages[this.overlayMode-1].getWidth()+1)
+				-(Bananas.softKeyImages[this.overlayMode-1].getWidth()+1)
 				-Bananas.hashImage.getWidth(),
-				this.getHeight()-(Bananas.skyImages[this.overlayMode-1].getHeight()+1),
+				this.getHeight()-(Bananas.softKeyImages[this.overlayMode-1].getHeight()+1),
 				Graphics.TOP | Graphics.LEFT);
 			g1.drawImage(Bananas.hashImage,
 				this.getWidth()-Bananas.hashImage.getWidth(),
@@ -711,15 +711,15 @@ public final class GameCanvas extends Canvas {
 		int i;
 
 		if (Bananas.gameState==9) {
-			if (--Bananas.topMargin==0) {
-				++Bananas.pendingLevel;
-				if (Bananas.pendingLevel==2) {
+			if (--Bananas.splashDelay==0) {
+				++Bananas.splashIndex;
+				if (Bananas.splashIndex==2) {
 					Bananas.gameState=17;
 				} else {
-					Bananas.topMargin=30;
+					Bananas.splashDelay=30;
 					try {
 						Bananas.splashImage=Image.createImage(
-							Bananas.imagePaths[Bananas.pendingLevel]);
+							Bananas.imagePaths[Bananas.splashIndex]);
 					} catch (Exception e) { }
 					backGraphics.setColor(0xffffff);
 					backGraphics.fillRect(0,0,Bananas.screenWidth,Bananas.screenHeight);
@@ -736,11 +736,11 @@ public final class GameCanvas extends Canvas {
 				for (i=0; i<this.particleCount; ++i) {
 					RandomParams p=this.particles[i];
 					boolean keep=false;
-					if (p.range>0) {
-						p.startX-=p.x;
-						p.startY+=(p.y>>1);
-						++p.y;
-						--p.range;
+					if (p.life>0) {
+						p.x-=p.dx;
+						p.y+=(p.dy>>1);
+						++p.dy;
+						--p.life;
 						keep=true;
 					}
 					if (keep) { ++freeCount; }
@@ -768,13 +768,13 @@ public final class GameCanvas extends Canvas {
 
 			// begin a new game, in the background
 			if (!this.started && !this.hasContinue) {
-				this.monkey.start(Bananas.bounceImages);
-				this.monkey.show();
-				this.monkey.margin=
+				this.slider.start(Bananas.bounceImages);
+				this.slider.show();
+				this.slider.margin=
 					(Bananas.random.nextInt() & 65535)
-					% (Bananas.screenWidth - this.monkey.frames[1].getWidth());
+					% (Bananas.screenWidth - this.slider.frames[1].getWidth());
 				this.swingOffset=0;
-				this.scorePopup.paused=false;
+				this.scorePopup.visible=false;
 				this.started=true;
 			}
 	
@@ -782,19 +782,19 @@ public final class GameCanvas extends Canvas {
 
 		if (Bananas.gameState==3) {
 			// advance any current score popup
-			if (this.scorePopup.paused) {
+			if (this.scorePopup.visible) {
 				++this.scorePopup.frameIndex;
-				if (this.scorePopup.frameIndex>=this.scorePopup.offsetY) {
+				if (this.scorePopup.frameIndex>=this.scorePopup.life) {
 					// it expired
-					this.scorePopup.paused=false;
+					this.scorePopup.visible=false;
 				} else {
 					// otherwise keep it moving
-					this.scorePopup.posX+=this.scorePopup.width;
-					this.scorePopup.posY+=this.scorePopup.height;
+					this.scorePopup.posX+=this.scorePopup.dx;
+					this.scorePopup.posY+=this.scorePopup.dy;
 					// if it's a flasher, adjust offset too
-					if (this.scorePopup.lives==0) {
-						++this.scorePopup.offsetX;
-						if (this.scorePopup.offsetX==this.scorePopup.sprites.length) { this.scorePopup.offsetX=0; }
+					if (this.scorePopup.points==0) {
+						++this.scorePopup.spriteIndex;
+						if (this.scorePopup.spriteIndex==this.scorePopup.sprites.length) { this.scorePopup.spriteIndex=0; }
 					}
 				}
 			}
@@ -827,13 +827,13 @@ public final class GameCanvas extends Canvas {
 				// the floor level
 				if (monkeyY>(Bananas.screenHeight - Bananas.monkeyImages[0].getHeight() - 8)) {
 					// is he bouncing off the slider?
-					if (Collision.intersects(this.monkeyBounds(),this.monkey.getBounds())) {
+					if (Collision.intersects(this.monkeyBounds(),this.slider.getBounds())) {
 						monkeyY=(Bananas.screenHeight - Bananas.monkeyImages[0].getHeight()
 							- 8);
 						monkeyVelY=-this.maxFallSpeed;
 						this.bouncedThisFall=false;
 						// select a new bounce direction
-						if (this.monkey.frameIndex==0) {
+						if (this.slider.frameIndex==0) {
 							this.monkeyDirection=-1;
 						} else {
 							this.monkeyDirection=1;
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas {
 					bananaY[i]+=2;
 					if (bananaY[i]>(Bananas.screenHeight - 40)) {
 						// falling
-						if (Collision.intersects(this.monkey.getBounds(),this.bananaBounds(i))) {
+						if (Collision.intersects(this.slider.getBounds(),this.bananaBounds(i))) {
 							// it's a catch
 							Bananas.pendingScore+=10*multiplier;
 							this.scorePopup.start(bananaX[i]+5,bananaY[i]+5,
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas {
 					this.coconutY[i]+=5;
 					if (this.coconutY[i]>(Bananas.screenHeight - 40)) {
 						// falling
-						if (Collision.intersects(this.monkey.getBounds(),this.coconutBounds(i))) {
+						if (Collision.intersects(this.slider.getBounds(),this.coconutBounds(i))) {
 							// it's a bash!
 							this.coconutState[i]=3;
 							this.dropDelay=30;
@@ -973,10 +973,10 @@ public final class GameCanvas extends Canvas {
 				}
 				if (throwPending) {
 					// toggle slider frame
-					monkey.toggleFrame();
+					slider.toggleFrame();
 					this.throwPending=false;
 				}
-				if (!monkey.move(swingOffset)) {
+				if (!slider.move(swingOffset)) {
 					// slider couldn't move, so reset offset
 					swingOffset=0;
 				}
@@ -1375,10 +1375,10 @@ public final class GameCanvas extends Canvas {
 	private void drawParticles(Graphics g) {
 		for (int i=0; i<this.particleCount; ++i) {
 			RandomParams p=this.particles[i];
-			if (p.range>0) {
-				int d=p.range+3;
-				g.setColor(p.kind);
-				g.fillRoundRect(p.startX,p.startY,d>>1,d>>1,d>> 1,d>>1);
+			if (p.life>0) {
+				int d=p.life+3;
+				g.setColor(p.color);
+				g.fillRoundRect(p.x,p.y,d>>1,d>>1,d>> 1,d>>1);
 			}
 		}
 	}
@@ -1542,7 +1542,7 @@ public final class GameCanvas extends Canvas {
 	private int treeLine=0;
 	private int bonusCounter=0;
 	private int swingOffset=0;
-	public Slider monkey;
+	public Slider slider;
 
 	private int currentPlayer=0;
 	private int playerCount=0;

@@ -1,27 +1,28 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * <code>GameState</code> stores the state of the game.
+ * <code>GameState</code> is the score popup: the points of a catch, shown
+ * where the banana was caught and moving for a number of frames.
  *
  */
 public final class GameState
 {
 
-    /** Position and size */
+    /** Position and movement per frame */
     public int posX   =   0;
     public int posY   =   0;
-    public int width  =   0;
-    public int height =   0;
-    public int offsetX =  0;
-    public int offsetY =  0;
+    public int dx     =   0;
+    public int dy     =   0;
+    public int spriteIndex = 0;
+    public int life   =   0;
     public int frameIndex =  0;
 
-    public int lives;
+    public int points;
 
     public int speed;
 
-    /** Whether the game currently paused. */
-    public boolean paused = false;
+    /** Whether the popup is showing. */
+    public boolean visible = false;
 
     public BitmapFont[] sprites;
 
@@ -38,21 +39,21 @@ public final class GameState
     {
         posX = x;
         posY = y;
-        width = dx;
-        height = dy;
-        offsetY = life;
-        lives = points;
+        this.dx = dx;
+        this.dy = dy;
+        this.life = life;
+        this.points = points;
         frameIndex = 0;
-        offsetX = 0;
+        spriteIndex = 0;
         sprites = new BitmapFont[] {font};
-        paused = true;
+        visible = true;
     }
 
     /** Draws the points while the popup is showing. */
     public final void drawLayer(Graphics g)
     {
-        if (paused) {
-            sprites[offsetX].drawText(String.valueOf(lives), posX, posY, g);
+        if (visible) {
+            sprites[spriteIndex].drawText(String.valueOf(points), posX, posY, g);
         }
     }
 }

@@ -1,29 +1,29 @@
 import java.util.Random;
 
 /**
- * Random parameter class.
+ * A particle of a smashed coconut, moving at random.
  *
  */
 public final class RandomParams
 {
+    public int dx;
+    public int dy;
     public int x;
     public int y;
-    public int startX;
-    public int startY;
-    public int range = 0;
-    public int kind;
+    public int life = 0;
+    public int color;
 
     /** randomizer, recreated by each new instance */
     private static Random random;
     public RandomParams() {
         random = new Random();
     }
-    public final void reset(int startX, int startY, int right) {
-        this.startX = startX;
-        this.startY = startY;
-        this.x = (random.nextInt() % 3);
-        this.y = ((random.nextInt() % 3) + 1) << 1;
-        this.range = ((random.nextInt() % 5) + 5);
-        this.kind = right;
+    public final void reset(int x, int y, int color) {
+        this.x = x;
+        this.y = y;
+        this.dx = (random.nextInt() % 3);
+        this.dy = ((random.nextInt() % 3) + 1) << 1;
+        this.life = ((random.nextInt() % 5) + 5);
+        this.color = color;
     }
 }

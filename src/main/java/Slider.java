@@ -43,22 +43,22 @@ public final class Slider
      */
     public final boolean move(int amount)
     {
-        boolean returnn = true;
+        boolean moved = true;
 
         int newX = this.x + amount;
         if (newX < margin)
         {
             newX = margin;
-            returnn = false;
+            moved = false;
         }
         if (newX > maxX)
         {
             newX = maxX;
-            returnn = false;
+            moved = false;
         }
         this.x=newX;
 
-        return returnn;
+        return moved;
     }
     public final void draw(Graphics out) {
         if (state == 1) {

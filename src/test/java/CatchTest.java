@@ -12,13 +12,13 @@ public class CatchTest {
         GameCanvas game = Phone.goToGame();
         Phone.play(1);
         GameState popup = (GameState) Phone.get(game, "scorePopup");
-        Rect slider = game.monkey.getBounds();
+        Rect slider = game.slider.getBounds();
         Phone.field(GameCanvas.class, "multiplier").set(game, 3);
         ((int[]) Phone.get(game, "bananaX"))[0] = slider.x + 10;
         ((int[]) Phone.get(game, "bananaY"))[0] = slider.y - 12;
         ((int[]) Phone.get(game, "bananaState"))[0] = 1;
-        Phone.await("the catch", () -> popup.paused);
-        assertEquals(30, popup.lives);
+        Phone.await("the catch", () -> popup.visible);
+        assertEquals(30, popup.points);
         assertTrue((Integer) Phone.get(game, "multiplier") >= 4);
         assertTrue(Bananas.pendingScore >= 30);
     }

@@ -11,7 +11,7 @@ public class GameMenuTest {
     public void menuPagesOpenAndReturnAndSettingsPersist() throws Exception {
         Phone.start();
         Phone.goToGame();
-        assertEquals(2, Bananas.pendingLevel);
+        assertEquals(2, Bananas.splashIndex);
         Phone.keys(Phone.STAR);
         Phone.awaitState(1);
         assertTrue(Bananas.soundOn);

@@ -64,7 +64,7 @@ final class Phone {
     /** Starts the suite again on the same phone, as its user does after it ended; the game's static fields start afresh. */
     static void restart() throws Exception {
         Bananas.gameState = 0;
-        Bananas.pendingLevel = 0;
+        Bananas.splashIndex = 0;
         Bananas.topScores = new int[] {1000, 800, 600, 400, 200};
         Bananas.soundOn = false;
         Bananas.vibrationOn = true;
