@@ -38,13 +38,13 @@ public final class AdCacheManager implements AdHandler, TaskListener {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("AdCacheTOC", false);
-            StringBuffer value2 = new StringBuffer(readStringRecord(store, 5, ""));
-            if (value2.length() > 0)
-                value2.append(' ');
+            StringBuffer entries = new StringBuffer(readStringRecord(store, 5, ""));
+            if (entries.length() > 0)
+                entries.append(' ');
 
-            value2.append(type).append('=').append(value)
+            entries.append(type).append('=').append(value)
                     .append('@').append(new Date().getTime());
-            writeStringRecord(store, 5, value2.toString());
+            writeStringRecord(store, 5, entries.toString());
         } catch (RecordStoreException rex) {
         } finally {
             BrowserForm.closeStore(store);
@@ -117,8 +117,8 @@ public final class AdCacheManager implements AdHandler, TaskListener {
             store = RecordStore.openRecordStore("AdCacheTOC", false);
             int numberOfAds = readIntRecord(store, 8, 1);
             byte[] recordIds = readRecordBytes(store, 4, null);
-            byte[] ids2 = pickAdIds(recordIds, numberOfAds, immediate);
-            if (ids2.length == 0) {
+            byte[] pickedIds = pickAdIds(recordIds, numberOfAds, immediate);
+            if (pickedIds.length == 0) {
                 if (recordIds != null) {
                     for (int i = 0; i < recordIds.length; i++)
                         RecordStore.deleteRecordStore("AdCache" + recordIds[i]);
@@ -126,7 +126,7 @@ public final class AdCacheManager implements AdHandler, TaskListener {
                 return false;
             }
 
-            controller.loadAd(ids2, immediate);
+            controller.loadAd(pickedIds, immediate);
             return true;
         } catch (RecordStoreFullException e) {
             controller.showException(e);
@@ -147,19 +147,19 @@ public final class AdCacheManager implements AdHandler, TaskListener {
      */
     public final Object[] loadAdRecord(BrowserForm controller, String adName) {
         RecordStore store = null;
-        String enabled;
-        String userName;
-        String content;
-        byte[] avatarData;
+        String usesLeft;
+        String transactionIds;
+        String contentType;
+        byte[] content;
         RecordSaver adRecord = (RecordSaver) adsByName.get(adName);
         if (adRecord == null) {
             try {
                 store = RecordStore.openRecordStore(adName, false);
-                enabled = "" + (readIntRecord(store, 4, 1) - 1);
-                writeIntRecord(store, 4, Integer.parseInt(enabled));
-                userName = readStringRecord(store, 2, null);
-                content = readStringRecord(store, 6, null);
-                avatarData = readRecordBytes(store, 7, null);
+                usesLeft = "" + (readIntRecord(store, 4, 1) - 1);
+                writeIntRecord(store, 4, Integer.parseInt(usesLeft));
+                transactionIds = readStringRecord(store, 2, null);
+                contentType = readStringRecord(store, 6, null);
+                content = readRecordBytes(store, 7, null);
             } catch (RecordStoreException ex) {
                 controller.showException(ex);
                 return null;
@@ -167,37 +167,36 @@ public final class AdCacheManager implements AdHandler, TaskListener {
                 BrowserForm.closeStore(store);
             }
         } else {
-            int remaining = parseInt(adRecord.enabled, 1);
-            enabled = "" + (remaining - 1);
-            adRecord.enabled = enabled;
-            userName = adRecord.userName;
-            content = adRecord.extra;
-            avatarData = adRecord.avatarData;
+            int remaining = parseInt(adRecord.usesLeft, 1);
+            usesLeft = "" + (remaining - 1);
+            adRecord.usesLeft = usesLeft;
+            transactionIds = adRecord.transactionIds;
+            contentType = adRecord.contentType;
+            content = adRecord.content;
         }
 
-        if (userName != null) {
+        if (transactionIds != null) {
             int i = 0;
             char ch = ',';
-            String name = userName;
             Vector v = new Vector();
             StringBuffer sb = new StringBuffer();
-            for (i = 0; i < name.length(); i++) {
-                if ((ch = name.charAt(i)) == ',') {
+            for (i = 0; i < transactionIds.length(); i++) {
+                if ((ch = transactionIds.charAt(i)) == ',') {
                     v.addElement(sb.toString());
                     sb.setLength(0);
                 } else sb.append(ch);
             }
 
             v.addElement(sb.toString());
-            int index = v.size() - Integer.parseInt(enabled) - 1;
+            int index = v.size() - Integer.parseInt(usesLeft) - 1;
             if (index >= v.size() || index < 0)
                 index = 0;
 
-            userName = (String) v.elementAt(index);
-            controller.setID(userName.trim());
+            String transactionId = (String) v.elementAt(index);
+            controller.setID(transactionId.trim());
         }
 
-        return new Object[]{content, avatarData};
+        return new Object[]{contentType, content};
     }
 
     /**
@@ -233,9 +232,9 @@ public final class AdCacheManager implements AdHandler, TaskListener {
                     BrowserForm.closeStore(store);
                 }
             } else {
-                usesLeft = parseInt(adRecord.enabled, 1);
-                expiry = parseLong(adRecord.token, Long.MAX_VALUE);
-                disposition = adRecord.password;
+                usesLeft = parseInt(adRecord.usesLeft, 1);
+                expiry = parseLong(adRecord.expiryDate, Long.MAX_VALUE);
+                disposition = adRecord.placement;
             }
 
             if (usesLeft <= 0 || expiry < curTime)
@@ -318,17 +317,17 @@ public final class AdCacheManager implements AdHandler, TaskListener {
      * @return <code>true</code> if the table of contents was successfully
      * updated; otherwise <code>false</code>.
      */
-    public static boolean saveTocRecords(String field3, String field4, String field5)
+    public static boolean saveTocRecords(String userName, String passwordHash, String subscriberId)
             throws RecordStoreException {
-        if (field3 == null || field4 == null || field5 == null)
+        if (userName == null || passwordHash == null || subscriberId == null)
             return false;
 
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("AdCacheTOC", true);
-            writeStringRecord(store, 1, field3);
-            writeStringRecord(store, 2, field5);
-            writeStringRecord(store, 3, field4);
+            writeStringRecord(store, 1, userName);
+            writeStringRecord(store, 2, subscriberId);
+            writeStringRecord(store, 3, passwordHash);
         } finally {
             BrowserForm.closeStore(store);
         }

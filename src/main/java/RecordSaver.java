@@ -1,8 +1,8 @@
 import javax.microedition.rms.RecordStore;
 
 /**
- * This thread is used to asynchronously write the login information to
- * the record store this app maintains.
+ * This thread is used to asynchronously write a received ad to its own
+ * record store.
  *
  */
 final class RecordSaver extends Thread
@@ -13,12 +13,12 @@ final class RecordSaver extends Thread
 
     /** Data fields this thread is to persist. */
     String url;
-    String userName;
-    String password;
-    String enabled;
-    String token;
-    String extra;
-    byte[] avatarData;
+    String transactionIds;
+    String placement;
+    String usesLeft;
+    String expiryDate;
+    String contentType;
+    byte[] content;
 
     /** If an Exception was thrown, this field will be set. */
     private Exception error;
@@ -27,35 +27,35 @@ final class RecordSaver extends Thread
      * Construct a RecordSaver to write the given fields to the specified
      * <em>storeName</em> in the background.
      */
-    public RecordSaver(String storeName, String url, String userName,
-            String password, String enabled, String token, String extra,
-            byte[] avatarData) {
+    public RecordSaver(String storeName, String url, String transactionIds,
+            String placement, String usesLeft, String expiryDate, String contentType,
+            byte[] content) {
         this.storeName = storeName;
         this.url = url;
-        this.userName = userName;
-        this.password = password;
-        this.enabled = enabled;
-        this.token = token;
-        this.extra = extra;
-        this.avatarData = avatarData;
+        this.transactionIds = transactionIds;
+        this.placement = placement;
+        this.usesLeft = usesLeft;
+        this.expiryDate = expiryDate;
+        this.contentType = contentType;
+        this.content = content;
     }
 
     /** Write the specified record to the record store in the background. */
     public final void run() {
-        if ("0".equals(enabled)) return;
+        if ("0".equals(usesLeft)) return;
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(storeName, true);
             Thread.yield();
             AdCacheManager.writeStringRecord(rs, 1, url);
-            AdCacheManager.writeStringRecord(rs, 2, userName);
-            AdCacheManager.writeStringRecord(rs, 3, password);
-            AdCacheManager.writeStringRecord(rs, 4, enabled);
-            AdCacheManager.writeStringRecord(rs, 5, token);
-            AdCacheManager.writeStringRecord(rs, 6, extra);
+            AdCacheManager.writeStringRecord(rs, 2, transactionIds);
+            AdCacheManager.writeStringRecord(rs, 3, placement);
+            AdCacheManager.writeStringRecord(rs, 4, usesLeft);
+            AdCacheManager.writeStringRecord(rs, 5, expiryDate);
+            AdCacheManager.writeStringRecord(rs, 6, contentType);
             Thread.yield();
-            AdCacheManager.writeRecordBytes(rs, 7, avatarData);
-            avatarData = null;
+            AdCacheManager.writeRecordBytes(rs, 7, content);
+            content = null;
         } catch (Exception e) {
             error = e;
         } finally {
