@@ -5,20 +5,20 @@ import java.io.InputStream;
  * owning form.
  */
 final class AdFetchTask extends TaskRunner implements AdStreamListener {
-	private final String requestTarget;
+	private final String content;
 	private final String url;
 
-	public AdFetchTask(BrowserForm controller, String url, String target) {
+	public AdFetchTask(BrowserForm controller, String url, String content) {
 		super(controller);
 		this.url = url;
-		this.requestTarget = target;
+		this.content = content;
 	}
 
 	protected final void doWork() {
-		BrowserForm.fetchUrl(owner, this, url, requestTarget);
+		BrowserForm.fetchUrl(owner, this, url, content);
 	}
 
-	public final void handleResponse(int responseCode, String on, String contentType, InputStream inputStream) {
-		owner.handleResponse(responseCode, on, contentType, inputStream);
+	public final void handleResponse(int responseCode, String contentType, String url, InputStream inputStream) {
+		owner.handleResponse(responseCode, contentType, url, inputStream);
 	}
 }

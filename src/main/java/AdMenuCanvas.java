@@ -74,9 +74,9 @@ public final class AdMenuCanvas extends Canvas implements AdHandler {
 
                 int type = BrowserForm.parseInt(
                         (String) headers.get("Type" + i), -1);
-                // Types outside the Command type range become 8 (Command.ITEM).
-                if (type <= 0 || type > 8) {
-                    type = 8;
+                // Types outside the Command type range become Command.ITEM.
+                if (type <= 0 || type > Command.ITEM) {
+                    type = Command.ITEM;
                 }
 
                 MenuItem newItem = new MenuItem(null, type,

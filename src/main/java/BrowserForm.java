@@ -30,6 +30,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -233,18 +234,18 @@ public final class BrowserForm extends Form implements AdHandler, AdStreamListen
      * handleXxx methods of the AdHandler interface.
      *
      * @param forceLogin Value sent as the 'g' request parameter
-     * @param sibp Value sent as the 'h' request parameter
+     * @param placement The ads' placement, sent as the 'h' request parameter
      * @param listener Listener notified about the request task
      *
      */
-    private void fetchAd(boolean forceLogin, String sibp, TaskListener listener) {
+    private void fetchAd(boolean forceLogin, String placement, TaskListener listener) {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("AdCacheTOC", false);
-            String username = AdCacheManager.readStringRecord(rs, 2, null);
-            String password = AdCacheManager.readStringRecord(rs, 5, null);
+            String subscriberId = AdCacheManager.readStringRecord(rs, 2, null);
+            String adEntries = AdCacheManager.readStringRecord(rs, 5, null);
 
-            String urlParams = getAdParams(forceLogin, sibp, username, password);
+            String urlParams = getAdParams(forceLogin, placement, subscriberId, adEntries);
 
             if (adUrl.length() + urlParams.length() < 250)
                 sendRequest(adUrl + '?' + urlParams, null, listener);
@@ -259,7 +260,7 @@ public final class BrowserForm extends Form implements AdHandler, AdStreamListen
         }
     }
 
-    private String getAdParams(boolean forceLogin, String sibp, String username, String password)
+    private String getAdParams(boolean forceLogin, String placement, String subscriberId, String adEntries)
     {
         String versionValue = "3.2";
         String forceLoginValue = forceLogin+"";
@@ -268,13 +269,13 @@ public final class BrowserForm extends Form implements AdHandler, AdStreamListen
 
         appendCharParam(params, 'a', versionValue);
         appendCharParam(params, 'g', forceLoginValue);
-        appendCharParam(params, 'h', sibp);
+        appendCharParam(params, 'h', placement);
         appendCharParam(params, 'b', gameId);
         appendCharParam(params, 'c', distributorId);
         appendCharParam(params, 'i', screenSize);
         appendCharParam(params, 'e', System.getProperty("microedition.jtwi.version"));
-        appendCharParam(params, 'd', username);
-        appendCharParam(params, 'f', password);
+        appendCharParam(params, 'd', subscriberId);
+        appendCharParam(params, 'f', adEntries);
 
         return params.toString();
     }
@@ -430,14 +431,14 @@ public final class BrowserForm extends Form implements AdHandler, AdStreamListen
                 // If we are not loading ads from cache
                 if (!adLoader.loadCachedAds(this, true)) {
                     RecordStore rs = null;
-                    long ms = 0;
-                    long timeout = 0;
+                    long interval = 0;
+                    long cachedAt = 0;
 
                     try {
                         rs = RecordStore.openRecordStore("AdCacheTOC",
                             false);
-                        ms = AdCacheManager.readLongRecord(rs, 7, 0);
-                        timeout = AdCacheManager.readLongRecord(rs, 6,
+                        interval = AdCacheManager.readLongRecord(rs, 7, 0);
+                        cachedAt = AdCacheManager.readLongRecord(rs, 6,
                             0);
                     }
                     catch (RecordStoreException ex1) {}
@@ -446,7 +447,7 @@ public final class BrowserForm extends Form implements AdHandler, AdStreamListen
                     }
 
                     // Within the cache timeout, continue without fetching new ads
-                    if ((ms + timeout) > (new Date()).getTime()) {
+                    if ((interval + cachedAt) > (new Date()).getTime()) {
                         AdCacheManager.recordAdEntry('a', "0");
                         navigator.resumeAfterCheck();
                     }
@@ -556,10 +557,10 @@ public final class BrowserForm extends Form implements AdHandler, AdStreamListen
     public final void handleResponse(int code, String type, String url, InputStream is) {
         try {
             switch (code) {
-                case 404 :
+                case HttpConnection.HTTP_NOT_FOUND :
                     throw new Exception("404: File Not Found");
 
-                case 500 :
+                case HttpConnection.HTTP_INTERNAL_ERROR :
                     byte[] bytes = readAllBytes(is);
                     String msg = new String(bytes);
 
@@ -636,13 +637,13 @@ public final class BrowserForm extends Form implements AdHandler, AdStreamListen
         }
     }
 
-    private void appendImage(Image image, Hashtable params, String url, String key) {
+    private void appendImage(Image image, Hashtable params, String url, String target) {
         ImageItem item = new ImageItem(null, image, 0, null);
 
         if (url != null) {
             item.setDefaultCommand(itemCommand);
             item.setItemCommandListener(new LinkCommandListener(this, url,
-                    key));
+                    target));
         }
 
         item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
@@ -783,7 +784,7 @@ public final class BrowserForm extends Form implements AdHandler, AdStreamListen
         // common paramters
         String url = null;
         String target = null;
-        int accessKey = 0;
+        int maxSize = 0;
 
         // fontRules
         String fontType = null;
@@ -880,10 +881,10 @@ public final class BrowserForm extends Form implements AdHandler, AdStreamListen
                 break;
 
             case 5: // Form Tag
-                String id = dataInputStream.readUTF();
+                String method = dataInputStream.readUTF();
                 String action = dataInputStream.readUTF();
 
-                FormSubmitter submitter = new FormSubmitter(this, id, action);
+                FormSubmitter submitter = new FormSubmitter(this, method, action);
                 sectionStack.addElement(submitter);
                 break;
 
@@ -900,22 +901,22 @@ public final class BrowserForm extends Form implements AdHandler, AdStreamListen
                 break;
 
             case 8:
-            case 9: // Go Button, Post Button
+            case 9: // Text field, password field
 
                 text = dataInputStream.readUTF();
                 url = dataInputStream.readUTF();
-                accessKey = dataInputStream.readInt();
+                maxSize = dataInputStream.readInt();
 
-                if (accessKey < 0)
-                    accessKey = 255;
+                if (maxSize < 0)
+                    maxSize = 255;
 
-                int keyMode = 0;
+                int constraints = TextField.ANY;
 
                 if (flag == 9)
-                    keyMode = 0x10000;
+                    constraints = TextField.PASSWORD;
 
-                TextLinkItem linkItem = new TextLinkItem(text, url, accessKey,
-                        keyMode);
+                TextLinkItem linkItem = new TextLinkItem(text, url, maxSize,
+                        constraints);
                 linkItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
                 append(linkItem);
                 trackElement(linkItem);

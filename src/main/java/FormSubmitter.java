@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
@@ -34,8 +33,8 @@ final public class FormSubmitter extends Vector implements ItemCommandListener
                 BrowserForm.appendParam(sb, inputElem.getName(), inputElem.getValue());
             }
         }
-        ((Form) owner).deleteAll();
-        ((Form) owner).append("Please wait.");
+        owner.deleteAll();
+        owner.append("Please wait.");
         if (method != null && method.toLowerCase().equals("post")) {
             owner.navigateWith(target, sb.toString());
         } else {

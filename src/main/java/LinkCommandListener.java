@@ -8,22 +8,22 @@ final public class LinkCommandListener implements ItemCommandListener
     /** The url to navigate. */
     private final String url;
 
-    /** The http body used to navigate the url. */
-    private final String body;
+    /** The target the url is opened in. */
+    private final String target;
 
     /** The form that performs the navigation. */
     private final BrowserForm owner;
 
-    public LinkCommandListener(BrowserForm owner, String url, String body)
+    public LinkCommandListener(BrowserForm owner, String url, String target)
     {
         this.owner = owner;
         this.url = url;
-        this.body = body;
+        this.target = target;
     }
 
     /** Navigate to the url of this wrapper. */
     public final void commandAction(Command command, Item item) {
-        owner.handleCommand(url, body);
+        owner.handleCommand(url, target);
     }
 
 }
