@@ -52,7 +52,7 @@ public final class ScoreReporter implements Runnable {
     }
 
     public static void buildScoreRequest(String uid, int score, String sch) {
-        String request, data;
+        String data;
         if (channelId == -99)
             return;
         if ("".equals(password))
@@ -72,8 +72,7 @@ public final class ScoreReporter implements Runnable {
         data = params.toString();
         data = data + "&rxv=" + apiVersion;
 
-        request = baseUrl + "rxscadd.php";
-        endpointUrl = request;
+        endpointUrl = baseUrl + "rxscadd.php";
         requestBody = data;
 
     }
@@ -89,7 +88,6 @@ public final class ScoreReporter implements Runnable {
 
         while (worker == thisThread && running) {
             try {
-                requestBody.getBytes();
                 c = (HttpConnection) Connector.open(endpointUrl);
                 c.setRequestMethod(HttpConnection.POST);
                 c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
