@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J8's rule: a banana caught on the slider scores 10 times the multiplier, shows the points and raises the multiplier. */
+/** The catching rule: a banana caught on the slider scores 10 times the multiplier, shows the points and raises the multiplier. */
 public class CatchTest {
 
     @Test

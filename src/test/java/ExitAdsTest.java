@@ -4,8 +4,8 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * J13: leaving the game shows the cached exit ads, then the end menu; and
- * (J2) within the saved Interval the next Start goes straight to the game.
+ * Leaving the game shows the cached exit ads, then the end menu; and
+ * within the saved Interval the next Start goes straight to the game.
  */
 public class ExitAdsTest {
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J7: splash screens, "Use Sound?", the menu and its pages; the settings persist in RMS. */
+/** Splash screens, "Use Sound?", the menu and its pages; the settings persist in RMS. */
 public class GameMenuTest {
 
     @Test

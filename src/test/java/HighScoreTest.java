@@ -5,7 +5,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** J10: a top-5 score is entered, saved in RMS and still listed after a restart. */
+/** A top-5 score is entered, saved in RMS and still listed after a restart. */
 public class HighScoreTest {
 
     @Test

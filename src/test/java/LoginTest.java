@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J3: the built-in menu's Login entry signs in without the automatic login. */
+/** The built-in menu's Login entry signs in without the automatic login. */
 public class LoginTest {
 
     @Test

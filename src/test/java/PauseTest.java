@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J9: # during play, or the phone pausing the suite, returns to the menu with Continue, which resumes. */
+/** # during play, or the phone pausing the suite, returns to the menu with Continue, which resumes. */
 public class PauseTest {
 
     @Test

@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** J4: Help and Community ask the phone to open their sites; Exit ends the suite. */
+/** Help and Community ask the phone to open their sites; Exit ends the suite. */
 public class PlatformRequestTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J8: a two-player game: turns pass, the winner is named, 0 restarts. */
+/** A two-player game: turns pass, the winner is named, 0 restarts. */
 public class PlayTest {
 
     @Test

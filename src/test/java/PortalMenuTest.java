@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J1: the portal menu, its entries from the JAD and its keys. */
+/** The portal menu, its entries from the JAD and its keys. */
 public class PortalMenuTest {
 
     @Test

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** J5: pages in binary XHTML, their links, forms by GET and POST, alerts and redirects. */
+/** Pages in binary XHTML, their links, forms by GET and POST, alerts and redirects. */
 public class PortalPagesTest {
 
     @Test

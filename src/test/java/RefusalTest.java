@@ -1,7 +1,7 @@
 import org.junit.Test;
 
 /**
- * J6: a refusal shows the fallback screen; a missing page or an unreachable
+ * A refusal shows the fallback screen; a missing page or an unreachable
  * gateway offers the game, and with Debug set the error shows in an alert.
  */
 public class RefusalTest {

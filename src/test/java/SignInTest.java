@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J2: Start signs in, then fetches, caches and shows the ads, and the last one goes to the game. */
+/** Start signs in, then fetches, caches and shows the ads, and the last one goes to the game. */
 public class SignInTest {
 
     @Test

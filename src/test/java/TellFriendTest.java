@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** J12: the menu's Exit entry shows Tell a Friend, which sends the SMS; its Exit ends the game. */
+/** The menu's Exit entry shows Tell a Friend, which sends the SMS; its Exit ends the game. */
 public class TellFriendTest {
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import stubserver.StubServer;
 
-/** J11: the upload form posts the score to the score server and returns to the menu. */
+/** The upload form posts the score to the score server and returns to the menu. */
 public class UploadTest {
 
     @Test
